@@ -56,6 +56,11 @@ class SyncManager(
     init {
         scope.launch {
             connectivityObserver.isOnline().collect { online ->
+                // When the network returns, what was saved offline is pushed before the flag
+                // flips, so no refresh that the online screen starts can wipe the pending rows.
+                if (online && !_isOnline.value) {
+                    pullAndApply(silent = false, pushPending = true, ignoreOnlineCheck = true)
+                }
                 _isOnline.value = online
             }
         }
@@ -171,7 +176,7 @@ class SyncManager(
                             operations = pending.map {
                             PushOperation(
                                 client_id = it.localId,
-                                op = "create",
+                                action = "create",
                                 amount = it.amount,
                                 description = it.description,
                                 category_id = it.categoryId,
@@ -230,12 +235,12 @@ class SyncManager(
 
     suspend fun addOperationLocal(
         amount: Double,
-        description: String?,
+        description: String,
         categoryId: Long?,
         accountId: Long?,
-        expenseDate: String?,
-        currency: String?,
-        type: String?
+        expenseDate: String,
+        currency: String,
+        type: String
     ) = withContext(Dispatchers.IO) {
         db.operationDao().upsert(
             OperationEntity(

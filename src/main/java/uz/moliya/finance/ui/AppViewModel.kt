@@ -26,7 +26,7 @@ class AppViewModel(
      * Eagerly with a false default means the app reads as not onboarded until the store's first
      * value arrives.
      */
-    val isOnboarded: StateFlow<Boolean> = session.isOnboardedFlow()
+    val isOnboarded: StateFlow<Boolean> = session.isOnboardedFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     val username: StateFlow<String?> = session.usernameFlow
@@ -35,7 +35,7 @@ class AppViewModel(
     val apiBase: StateFlow<String> = session.apiBaseFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, "")
 
-    val isOnline = sync.isOnline()
+    val isOnline = sync.isOnline
     val syncState = sync.syncState
 
     /**
@@ -87,7 +87,7 @@ class AppViewModel(
             try {
                 val api = container.api()
                     ?: return@launch run { _loginError.value = "API недоступен" }
-                val res = api.login(request = LoginRequest(user, pass))
+                val res = api.login(body = LoginRequest(user, pass))
                 val token = res.token
                 if (!res.success || token.isNullOrBlank()) {
                     _loginError.value = "Неверный логин или пароль"
@@ -147,7 +147,7 @@ class AppViewModel(
                 description = description,
                 categoryId = categoryId,
                 accountId = accountId,
-                date = date,
+                expenseDate = date,
                 currency = currency,
                 type = type,
             )

@@ -3,7 +3,7 @@ package uz.moliya.finance.update
 /**
  * Downloading, Installing and Prompt all carry the update info.
  */
-internal sealed class AppUpdateUiState {
+sealed class AppUpdateUiState {
     data object Hidden : AppUpdateUiState()
     data class Prompt(val info: AppUpdateInfo) : AppUpdateUiState()
     data class Downloading(

@@ -36,21 +36,21 @@ interface ApiService {
     ): AppVersionResponse
 
     /**
-     * since is a required string with no default.
+     * A null since asks for everything; Retrofit leaves a null query value out.
      */
     @GET("api.php")
     suspend fun pull(
         @Query("endpoint") endpoint: String = "v1/sync/pull",
-        @Query("since") since: String,
-        @Query("access_token") accessToken: String,
-        @Header("Authorization") token: String
+        @Query("since") since: String?,
+        @Query("access_token") tokenHeader: String,
+        @Header("Authorization") authorization: String
     ): PullResponse
 
     @POST("api.php")
     suspend fun push(
         @Query("endpoint") endpoint: String = "v1/sync/push",
-        @Query("access_token") accessToken: String,
-        @Header("Authorization") token: String,
+        @Query("access_token") tokenHeader: String,
+        @Header("Authorization") authorization: String,
         @Body body: PushRequest
     ): PushResponse
     /**

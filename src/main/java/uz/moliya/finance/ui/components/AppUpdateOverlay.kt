@@ -44,10 +44,10 @@ fun AppUpdateOverlay(
                     Button(
                         onClick = onUpdate,
                         colors = ButtonDefaults.buttonColors(containerColor = MoliyaPrimary),
-                    ) { }
+                    ) { Text("Скачать") }
                 },
                 dismissButton = {
-                    TextButton(onClick = onDismiss) { }
+                    TextButton(onClick = onDismiss) { Text("Позже") }
                 },
                 title = { },
                 text = {
@@ -106,10 +106,10 @@ fun AppUpdateOverlay(
                         Button(
                             onClick = onRetry,
                             colors = ButtonDefaults.buttonColors(containerColor = MoliyaPrimary),
-                        ) { }
+                        ) { Text("Повторить") }
                     }
                 },
-                dismissButton = { TextButton(onClick = onDismiss) { } },
+                dismissButton = { TextButton(onClick = onDismiss) { Text("Закрыть") } },
                 title = { },
                 text = { Text(state.message) },
                 shape = RoundedCornerShape(14.dp),

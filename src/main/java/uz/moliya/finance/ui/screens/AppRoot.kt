@@ -15,8 +15,8 @@ import uz.moliya.finance.ui.components.AppUpdateOverlay
 
 @Composable
 fun AppRoot(container: AppContainer, viewModel: AppViewModel) {
-    val isOnboarded by viewModel.isOnboarded().collectAsState()
-    val isOnline by viewModel.isOnline().collectAsState()
+    val isOnboarded by viewModel.isOnboarded.collectAsState()
+    val isOnline by viewModel.isOnline.collectAsState()
     val updateState by container.appUpdateManager.uiState.collectAsState()
 
     // Keyed on isOnline, so an update check runs at first composition when online and again each
@@ -42,8 +42,8 @@ fun AppRoot(container: AppContainer, viewModel: AppViewModel) {
         // Drawn last in the Box, so the overlay sits above every screen, first login included.
         AppUpdateOverlay(
             state = updateState,
-            onDownload = { container.appUpdateManager.startDownload() },
-            onLater = { container.appUpdateManager.dismissPrompt() },
+            onUpdate = { container.appUpdateManager.startDownload() },
+            onDismiss = { container.appUpdateManager.dismissPrompt() },
             onRetry = { container.appUpdateManager.retryDownload() },
         )
     }

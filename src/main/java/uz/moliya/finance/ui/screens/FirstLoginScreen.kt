@@ -160,10 +160,11 @@ fun FirstLoginScreen(viewModel: AppViewModel) {
 }
 
 /**
- * Shared by both text fields so their cursor and focus border match the button's accent colour.
+ * Shared by the text fields here and in AddOperationColumnContent so their cursor and focus border
+ * match the button's accent colour.
  */
 @Composable
-private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     cursorColor = Color(0xFF4F46E5),
     focusedBorderColor = Color(0xFF4F46E5)
 )

@@ -1,0 +1,3 @@
+package uz.moliya.finance.sync
+
+data class BootstrapResult(val success: Boolean, val error: String? = null)

@@ -1,0 +1,3 @@
+package uz.moliya.finance.sync
+
+enum class SyncState { IDLE, SYNCING, SUCCESS, ERROR }

@@ -1,0 +1,34 @@
+package uz.moliya.finance
+
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import stubs.StubServer
+import uz.moliya.finance.sync.BootstrapResult
+
+@RunWith(AndroidJUnit4::class)
+class SyncManagerTest {
+    private val stub = StubServer().start()
+    private val container = ApplicationProvider.getApplicationContext<MoliyaApp>().container
+
+    @After
+    fun stopStub() = stub.stop()
+
+    @Test
+    fun rejectedTokenTellsWhyTheFirstSyncFailed() = runBlocking {
+        container.sessionStore.saveApiBase(stub.base)
+        container.sessionStore.saveLogin("expired", "aziz")
+        setOnline(true)
+        withTimeout(10_000) { container.syncManager.isOnline.first { it } }
+        assertEquals(
+            BootstrapResult(false, "Сервер отклонил токен. Загрузите api.php на хостинг."),
+            container.syncManager.bootstrapSync()
+        )
+    }
+}
