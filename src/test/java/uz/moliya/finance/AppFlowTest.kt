@@ -44,8 +44,8 @@ class AppFlowTest {
 
     @Before
     fun launch() {
-        container.sessionStore.saveApiBase(stub.base)
         setOnline(true)
+        container.sessionStore.saveApiBase(stub.base)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

@@ -31,8 +31,8 @@ class UpdateTest {
 
     @Before
     fun launch() {
-        app.container.sessionStore.saveApiBase(stub.base)
         setOnline(true)
+        app.container.sessionStore.saveApiBase(stub.base)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         rule.waitUntil(10_000) { has("Версия 1.1") && has("Новые отчёты") }
     }

@@ -23,9 +23,10 @@ class ConnectivityObserver(context: Context) {
                 trySend(false)
             }
         }
+        // Registered before the current state is read, so no change in between is missed.
+        cm.registerDefaultNetworkCallback(callback)
         val caps = cm.getNetworkCapabilities(cm.activeNetwork)
         trySend(caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true)
-        cm.registerDefaultNetworkCallback(callback)
         awaitClose { cm.unregisterNetworkCallback(callback) }
     }.distinctUntilChanged()
 }
