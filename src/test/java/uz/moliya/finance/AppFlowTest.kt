@@ -6,7 +6,6 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
@@ -52,9 +51,6 @@ class AppFlowTest {
     @After
     fun stopStub() = stub.stop()
 
-    private fun has(text: String, substring: Boolean = false) =
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
     private fun login(password: String = "moliya123") {
         rule.onNodeWithText("Логин").performTextInput("aziz")
         rule.onNodeWithText("Пароль").performTextInput(password)
@@ -63,9 +59,9 @@ class AppFlowTest {
 
     private fun loginAndGoOffline() {
         login()
-        rule.waitUntil(10_000) { !has("Kirish") }
+        rule.waitUntil(10_000) { !rule.has("Kirish") }
         setOnline(false)
-        rule.waitUntil(10_000) { has("Naqd pul: 1500000 UZS") }
+        rule.waitUntil(10_000) { rule.has("Naqd pul: 1500000 UZS") }
     }
 
     private fun View.webView(): WebView? =
@@ -80,14 +76,14 @@ class AppFlowTest {
     @Test
     fun wrongPasswordShowsErrorAndStaysOnFirstLogin() {
         login(password = "wrong")
-        rule.waitUntil(10_000) { has("Неверный логин или пароль") }
+        rule.waitUntil(10_000) { rule.has("Неверный логин или пароль") }
         assertFalse(runBlocking { container.sessionStore.isOnboardedFlow.first() })
     }
 
     @Test
     fun firstLoginFillsTablesOpensWebAppAndKeepsSessionOverRestart() {
         login()
-        rule.waitUntil(10_000) { !has("Kirish") }
+        rule.waitUntil(10_000) { !rule.has("Kirish") }
         val token = runBlocking {
             assertEquals(listOf("Naqd pul", "Uzcard"), db.accountDao().observeAll().first().map { it.name })
             assertEquals(2, db.categoryDao().observeByType("expense").first().size)
@@ -127,16 +123,16 @@ class AppFlowTest {
     @Test
     fun offlineOperationShowsPendingAndIsPushedWhenOnline() {
         loginAndGoOffline()
-        assertTrue(has("Обед", substring = true))
-        assertFalse(has("Такси", substring = true))
+        assertTrue(rule.has("Обед", substring = true))
+        assertFalse(rule.has("Такси", substring = true))
         rule.onNodeWithText("Сохранить").assertIsNotEnabled()
 
         rule.onNodeWithText("Сумма (сум)").performTextInput("20000")
         rule.onNodeWithText("Описание").performTextInput("Кофе")
         rule.onNodeWithText("Сохранить").performScrollTo().performClick()
-        rule.waitUntil(10_000) { has("Сохранено оффлайн · синхронизация при появлении сети") }
-        rule.waitUntil(10_000) { has("Кофе  −20000 UZS  · ожидает отправки", substring = true) }
-        rule.waitUntil(10_000) { has("Naqd pul: 1480000 UZS") }
+        rule.waitUntil(10_000) { rule.has("Сохранено оффлайн · синхронизация при появлении сети") }
+        rule.waitUntil(10_000) { rule.has("Кофе  −20000 UZS  · ожидает отправки", substring = true) }
+        rule.waitUntil(10_000) { rule.has("Naqd pul: 1480000 UZS") }
 
         setOnline(true)
         rule.waitUntil(10_000) { runBlocking { db.operationDao().getPending().isEmpty() } }
@@ -150,7 +146,7 @@ class AppFlowTest {
     fun logoutEmptiesEveryTableAndReturnsToFirstLogin() {
         loginAndGoOffline()
         rule.onNodeWithText("Выйти").performScrollTo().performClick()
-        rule.waitUntil(10_000) { has("Kirish") }
+        rule.waitUntil(10_000) { rule.has("Kirish") }
         runBlocking {
             assertTrue(db.accountDao().observeAll().first().isEmpty())
             assertTrue(db.categoryDao().observeByType("expense").first().isEmpty())

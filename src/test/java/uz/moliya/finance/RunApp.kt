@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -45,10 +44,10 @@ class RunApp {
             rule.waitForIdle()
             shot(activity, "login")
             if (offer) {
-                rule.waitUntil(10_000) { has("Скачать") }
+                rule.waitUntil(10_000) { rule.has("Скачать") }
                 shot(activity, "update-prompt")
                 rule.onNodeWithText("Скачать").performClick()
-                rule.waitUntil(10_000) { !has("Скачать") && !has("%", substring = true) }
+                rule.waitUntil(10_000) { !rule.has("Скачать") && !rule.has("%", substring = true) }
                 shot(activity, "update-installing")
                 println("Installer asked: ${org.robolectric.Shadows.shadowOf(activity.application).nextStartedActivity}")
                 activity.application.let { (it as MoliyaApp).container.appUpdateManager.dismissPrompt() }
@@ -56,18 +55,15 @@ class RunApp {
             rule.onNodeWithText("Логин").performTextInput(System.getProperty("user") ?: "aziz")
             rule.onNodeWithText("Пароль").performTextInput(System.getProperty("password") ?: "moliya123")
             rule.onNodeWithText("Кириш").performClick()
-            rule.waitUntil(15_000) { !has("Kirish") || has("Неверный", substring = true) }
+            rule.waitUntil(15_000) { !rule.has("Kirish") || rule.has("Неверный", substring = true) }
             shot(activity, "online")
             setOnline(false)
-            rule.waitUntil(10_000) { has("UZS", substring = true) || has("Kirish") }
+            rule.waitUntil(10_000) { rule.has("UZS", substring = true) || rule.has("Kirish") }
             shot(activity, "offline")
         } finally {
             stub.stop()
         }
     }
-
-    private fun has(text: String, substring: Boolean = false) =
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
     /** Draws every window (the activity and any dialog over it) into target/screen-NAME.png. */
     private fun shot(activity: Activity, name: String) {

@@ -2,7 +2,6 @@ package uz.moliya.finance
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -34,7 +33,7 @@ class UpdateTest {
         setOnline(true)
         app.container.sessionStore.saveApiBase(stub.base)
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        rule.waitUntil(10_000) { has("Версия 1.1") && has("Новые отчёты") }
+        rule.waitUntil(10_000) { rule.has("Версия 1.1") && rule.has("Новые отчёты") }
     }
 
     @After
@@ -42,9 +41,6 @@ class UpdateTest {
         stub.stop()
         apk.delete()
     }
-
-    private fun has(text: String, substring: Boolean = false) =
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
     /**
      * One download a run: FileProvider keeps the first files folder that it saw, and Robolectric
@@ -54,7 +50,7 @@ class UpdateTest {
     fun failedDownloadShowsErrorAndRetryEndsInTheInstaller() {
         apk.delete()
         rule.onNodeWithText("Скачать").performClick()
-        rule.waitUntil(10_000) { has("Не удалось скачать обновление: HTTP 404") }
+        rule.waitUntil(10_000) { rule.has("Не удалось скачать обновление: HTTP 404") }
         apk.writeBytes(served)
         rule.onNodeWithText("Повторить").performClick()
         rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
@@ -68,6 +64,6 @@ class UpdateTest {
     @Test
     fun laterHidesThePrompt() {
         rule.onNodeWithText("Позже").performClick()
-        rule.waitUntil(10_000) { !has("Версия 1.1") }
+        rule.waitUntil(10_000) { !rule.has("Версия 1.1") }
     }
 }
