@@ -14,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.StubServer
@@ -49,8 +50,8 @@ class RunApp {
                 rule.onNodeWithText("Скачать").performClick()
                 rule.waitUntil(10_000) { !rule.has("Скачать") && !rule.has("%", substring = true) }
                 shot(activity, "update-installing")
-                println("Installer asked: ${org.robolectric.Shadows.shadowOf(activity.application).nextStartedActivity}")
-                activity.application.let { (it as MoliyaApp).container.appUpdateManager.dismissPrompt() }
+                println("Installer asked: ${shadowOf(activity.application).nextStartedActivity}")
+                (activity.application as MoliyaApp).container.appUpdateManager.dismissPrompt()
             }
             rule.onNodeWithText("Логин").performTextInput(System.getProperty("user") ?: "aziz")
             rule.onNodeWithText("Пароль").performTextInput(System.getProperty("password") ?: "moliya123")
