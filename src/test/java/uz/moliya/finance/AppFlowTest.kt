@@ -127,19 +127,20 @@ class AppFlowTest {
         assertFalse(rule.has("Такси", substring = true))
         rule.onNodeWithText("Сохранить").assertIsNotEnabled()
 
-        rule.onNodeWithText("Сумма (сум)").performTextInput("20000")
+        // typed as a comma-decimal keypad types it
+        rule.onNodeWithText("Сумма (сум)").performTextInput("20000,5")
         rule.onNodeWithText("Описание").performTextInput("Кофе")
         rule.onNodeWithText("Сохранить").performScrollTo().performClick()
         rule.waitUntil(10_000) { rule.has("Сохранено оффлайн · синхронизация при появлении сети") }
-        rule.waitUntil(10_000) { rule.has("Кофе  −20000 UZS  · ожидает отправки", substring = true) }
-        rule.waitUntil(10_000) { rule.has("Naqd pul: 1480000 UZS") }
+        rule.waitUntil(10_000) { rule.has("Кофе  −20000.5 UZS  · ожидает отправки", substring = true) }
+        rule.waitUntil(10_000) { rule.has("Naqd pul: 1479999.5 UZS") }
 
         setOnline(true)
         rule.waitUntil(10_000) { runBlocking { db.operationDao().getPending().isEmpty() } }
         val pushed = stub.rows("operations", 1).single { it["description"].asString == "Кофе" }
         assertEquals(1L, pushed["account_id"].asLong)
-        assertEquals(1480000.0, stub.rows("accounts", 1).single { it["id"].asLong == 1L }["balance"].asDouble, 0.0)
-        assertEquals(1480000.0, runBlocking { db.accountDao().getById(1)!!.balance }, 0.0)
+        assertEquals(1479999.5, stub.rows("accounts", 1).single { it["id"].asLong == 1L }["balance"].asDouble, 0.0)
+        assertEquals(1479999.5, runBlocking { db.accountDao().getById(1)!!.balance }, 0.0)
     }
 
     @Test

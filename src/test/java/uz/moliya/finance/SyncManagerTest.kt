@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.StubServer
+import uz.moliya.finance.data.remote.LoginRequest
 import uz.moliya.finance.sync.BootstrapResult
 
 @RunWith(AndroidJUnit4::class)
@@ -30,5 +31,19 @@ class SyncManagerTest {
             BootstrapResult(false, "Сервер отклонил токен. Загрузите api.php на хостинг."),
             container.syncManager.bootstrapSync()
         )
+    }
+
+    @Test
+    fun fullRefreshKeepsOperationsNotYetPushed() = runBlocking {
+        container.sessionStore.saveApiBase(stub.base)
+        container.sessionStore.saveLogin(container.api()!!.login(body = LoginRequest("aziz", "moliya123")).token!!, "aziz")
+        container.sessionStore.setOnboarded(true)
+        val sync = container.syncManager
+        // saved offline, so it waits for a push
+        sync.addOperationLocal(20000.0, "Кофе", 1, 1, "2026-12-18", "UZS", "expense")
+        // the background refresh's first pull is a full one
+        sync.refreshLocalCache(ignoreOnlineCheck = true)
+        withTimeout(10_000) { sync.lastSyncText.first { it != null } }
+        assertEquals(listOf("Кофе"), container.database.operationDao().getPending().map { it.description })
     }
 }

@@ -386,15 +386,15 @@ class SyncManager(
                 updatedAt = op.updated_at
             )
         }
-        // A full replace deletes every local operation row, pending ones included, so afterwards
-        // the table holds only the rows from this response.
+        // A full replace deletes every synced local operation row, so afterwards the table holds
+        // the rows from this response and the operations still waiting for a push.
         if (fullReplace) {
-            db.operationDao().clear()
+            db.operationDao().clearSynced()
             db.operationDao().upsertAll(serverOps)
         } else if (serverOps.isNotEmpty()) {
             db.operationDao().upsertAll(serverOps)
         } else if (data.since == null) {
-            db.operationDao().clear()
+            db.operationDao().clearSynced()
         }
     }
 

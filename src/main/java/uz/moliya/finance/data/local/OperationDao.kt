@@ -25,6 +25,7 @@ interface OperationDao {
     @Upsert
     suspend fun upsertAll(operations: List<OperationEntity>)
 
-    @Query("DELETE FROM operations")
-    suspend fun clear()
+    /** Operations not yet pushed stay, so a full replace cannot lose them. */
+    @Query("DELETE FROM operations WHERE pendingSync = 0")
+    suspend fun clearSynced()
 }

@@ -70,10 +70,10 @@ fun ColumnScope.AddOperationColumnContent(
             TypeToggleButton("Приход", Icons.Default.ArrowDownward, type.value == "income", IncomeColor, Modifier.weight(1f), incomeClick)
         }
 
-        // Keeps only digits and dots, so "1,5" becomes "15" and "-20" becomes "20". Repeated dots
-        // such as "1.2.3" still pass.
+        // A comma-decimal keypad's comma becomes a dot, so "1,5" becomes "1.5"; then only digits
+        // and dots are kept, so "-20" becomes "20". Repeated dots such as "1.2.3" still pass.
         val amountChange = remember(amountText) {
-            { input: String -> amountText.value = input.filter { c -> c.isDigit() || c == '.' } }
+            { input: String -> amountText.value = input.replace(',', '.').filter { c -> c.isDigit() || c == '.' } }
         }
         OutlinedTextField(
             value = amountText.value,
