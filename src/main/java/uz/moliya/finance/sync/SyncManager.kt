@@ -57,7 +57,8 @@ class SyncManager(
         scope.launch {
             connectivityObserver.isOnline().collect { online ->
                 // When the network returns, what was saved offline is pushed before the flag
-                // flips, so no refresh that the online screen starts can wipe the pending rows.
+                // flips, so no refresh that the online screen starts can take the lock first and
+                // leave the pending rows unsent.
                 if (online && !_isOnline.value) {
                     pullAndApply(silent = false, pushPending = true, ignoreOnlineCheck = true)
                 }
