@@ -103,7 +103,7 @@ class AppFlowTest {
             val api = container.api()!!
             val other = api.login(body = LoginRequest("aziz", "moliya123")).token!!
             api.push(
-                tokenHeader = other,
+                accessToken = other,
                 authorization = "Bearer $other",
                 body = PushRequest(listOf(PushOperation("web-1", amount = 5000.0, description = "С сайта", category_id = 1, account_id = 1, expense_date = "2026-12-18", currency = "UZS", type = "expense")))
             )

@@ -108,7 +108,7 @@ class SyncManager(
         try {
             val response = api.pull(
                 since = null,
-                tokenHeader = token,
+                accessToken = token,
                 authorization = "Bearer $token"
             )
             // A response without data counts as failure even when success is true.
@@ -171,7 +171,7 @@ class SyncManager(
                 val pending = db.operationDao().getPending()
                 if (pending.isNotEmpty()) {
                     val pushData = api.push(
-                        tokenHeader = token,
+                        accessToken = token,
                         authorization = "Bearer $token",
                         body = PushRequest(
                             operations = pending.map {
@@ -199,7 +199,7 @@ class SyncManager(
             val pullSince = if (fullSync) null else meta?.lastPullAt
             val pull = api.pull(
                 since = pullSince,
-                tokenHeader = token,
+                accessToken = token,
                 authorization = "Bearer $token"
             )
             if (pull.success && pull.data != null) {

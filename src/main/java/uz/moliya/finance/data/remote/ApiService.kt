@@ -21,11 +21,11 @@ interface ApiService {
     suspend fun ping(
         @Query("endpoint") endpoint: String = "v1/ping",
         @Query("access_token") accessToken: String,
-        @Header("Authorization") token: String
+        @Header("Authorization") authorization: String
     ): PingResponse
 
     @POST("api.php")
-    suspend fun logout(@Query("endpoint") endpoint: String = "v1/auth/logout", @Query("access_token") accessToken: String, @Header("Authorization") token: String): Map<String, Any>
+    suspend fun logout(@Query("endpoint") endpoint: String = "v1/auth/logout", @Query("access_token") accessToken: String, @Header("Authorization") authorization: String): Map<String, Any>
 
     /**
      * Takes no token, so it can be called before login.
@@ -42,14 +42,14 @@ interface ApiService {
     suspend fun pull(
         @Query("endpoint") endpoint: String = "v1/sync/pull",
         @Query("since") since: String?,
-        @Query("access_token") tokenHeader: String,
+        @Query("access_token") accessToken: String,
         @Header("Authorization") authorization: String
     ): PullResponse
 
     @POST("api.php")
     suspend fun push(
         @Query("endpoint") endpoint: String = "v1/sync/push",
-        @Query("access_token") tokenHeader: String,
+        @Query("access_token") accessToken: String,
         @Header("Authorization") authorization: String,
         @Body body: PushRequest
     ): PushResponse
