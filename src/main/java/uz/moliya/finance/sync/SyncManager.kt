@@ -292,12 +292,11 @@ class SyncManager(
                     // A 500 response always gets the upload hint, with the server's message
                     // appended when it has one. Any other code uses the "error" field.
                     if (code == 500) {
-                        val hint = buildString {
+                        return buildString {
                             append("Ошибка сервера (500). ")
                             append("Загрузите обновлённые api.php и src/ApiSync.php.")
                             if (!serverMsg.isNullOrBlank()) append(" ($serverMsg)")
                         }
-                        return hint
                     }
                     json.get("error")?.asString?.let { err ->
                         if (err.isNotBlank()) return "Ошибка сервера: $err"
@@ -307,10 +306,9 @@ class SyncManager(
             }
             return "Ошибка сервера HTTP $code. Обновите файлы на хостинге."
         }
-        val msg = e.message
         // Non-HTTP failures, such as I/O or timeouts, use the exception message, or a connectivity
         // hint when it is null.
-        return "Ошибка связи: ${msg ?: "проверьте интернет и api.php на сервере"}"
+        return "Ошибка связи: ${e.message ?: "проверьте интернет и api.php на сервере"}"
     }
 
     private suspend fun applyPullData(data: PullData, fullReplace: Boolean) {
