@@ -110,8 +110,8 @@ class AppViewModel(
                 session.setOnboarded(true)
             } catch (e: Exception) {
                 _loginError.value = "Нет связи с сервером"
-                // Any exception after login clears the session, so a token saved at 88 is not kept
-                // after a failed run.
+                // Any exception after login clears the session, so the token saved above is not
+                // kept after a failed run.
                 session.clear()
             } finally {
                 _isBootstrapping.value = false

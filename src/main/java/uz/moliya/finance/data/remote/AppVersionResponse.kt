@@ -1,6 +1,5 @@
 package uz.moliya.finance.data.remote
 
-// ---------- App update ----------
 data class AppVersionResponse(
     val success: Boolean,
     val version_code: Int?,

@@ -1,6 +1,5 @@
 package uz.moliya.finance.data.remote
 
-// ---------- Auth ----------
 data class LoginRequest(
     val username: String,
     val password: String,

@@ -1,6 +1,5 @@
 package uz.moliya.finance.data.remote
 
-// ---------- Health / Ping ----------
 data class PingResponse(
     val success: Boolean,
     val online: Boolean?,

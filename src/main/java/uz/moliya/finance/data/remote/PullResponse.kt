@@ -1,6 +1,5 @@
 package uz.moliya.finance.data.remote
 
-// ---------- Pull ----------
 data class PullResponse(
     val success: Boolean,
     val data: PullData?,

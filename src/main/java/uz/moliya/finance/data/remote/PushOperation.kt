@@ -1,8 +1,7 @@
 package uz.moliya.finance.data.remote
 
 /**
- * One queued change sent to the server; snake_case property names appear to mirror the wire field
- * names.
+ * One queued change sent to the server; snake_case property names mirror the wire field names.
  */
 data class PushOperation(
     val client_id: String,
