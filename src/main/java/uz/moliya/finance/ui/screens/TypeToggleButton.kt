@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,9 +15,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
-/** The money colours of the theme (its Expense and Income). */
-val ExpenseColor = Color(0xFFEF4444)
-val IncomeColor = Color(0xFF16A34A)
+/** The money colours, read from the theme: its error colour is Expense and its secondary is Income. */
+val ExpenseColor: Color @Composable get() = MaterialTheme.colorScheme.error
+val IncomeColor: Color @Composable get() = MaterialTheme.colorScheme.secondary
 
 /**
  * Filled with the colour when selected, outlined in it otherwise.
